@@ -143,7 +143,7 @@ public class FoldersManager extends Activity {
 					// row top.
 					filePopup = new PopupWindow(popupView, v.getWidth() / 2 + 35, v.getHeight(), true);
 					filePopup.setAnimationStyle(R.style.Animation_popup);
-					filePopup.showAtLocation(findViewById(R.id.allFilesWrapper), Gravity.TOP, 0, v.getTop() + 60);
+					filePopup.showAtLocation((View) findViewById(R.id.allFilesWrapper), Gravity.TOP, 0, v.getTop() + 60);
 
 					deleteButton = (Button) popupView.findViewById(R.id.btnDeleteFile);
 					addFileButton = (Button) popupView.findViewById(R.id.btnAddFile);
@@ -272,7 +272,7 @@ public class FoldersManager extends Activity {
 					inflatePopup(R.layout.popupsearch);
 					searchPopup = new PopupWindow(popupView, contentLayout.getWidth(), contentLayout.getHeight(), true);
 					searchPopup.setAnimationStyle(R.style.Animation_popup);
-					searchPopup.showAtLocation(findViewById(R.id.contentAll),Gravity.BOTTOM, 0, 0);
+					searchPopup.showAtLocation((View) findViewById(R.id.contentAll),Gravity.BOTTOM, 0, 0);
 
 					searchEdit = (EditText) popupView.findViewById(R.id.etSearch);
 					searchList = (ListView) popupView.findViewById(R.id.searchList);

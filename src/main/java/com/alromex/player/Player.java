@@ -236,11 +236,11 @@ public class Player extends Activity implements OnBufferingUpdateListener{
 						v.getHeight()+35, true);
 				removePopup.setAnimationStyle(R.style.Animation_popup);
 				if(!topHidden){
-					removePopup.showAtLocation(findViewById(R.id.listWrapper), 
+					removePopup.showAtLocation((View) findViewById(R.id.listWrapper), 
 							Gravity.CENTER, 0, v.getTop()-v.getHeight());
 				}
 				else {
-					removePopup.showAtLocation(findViewById(R.id.listWrapper), 
+					removePopup.showAtLocation((View) findViewById(R.id.listWrapper), 
 							Gravity.CENTER, 0, v.getTop()-v.getHeight()-topContent.getHeight());
 				}
 
@@ -511,7 +511,7 @@ public class Player extends Activity implements OnBufferingUpdateListener{
 					inflatePopup(R.layout.popupsave);
 					savePopup = new PopupWindow(popupView, 320, 160, true);
 					savePopup.setAnimationStyle(R.style.Animation_popup);
-					savePopup.showAtLocation(findViewById(R.id.listWrapper), Gravity.CENTER_HORIZONTAL, 0, -60);
+					savePopup.showAtLocation((View) findViewById(R.id.listWrapper), Gravity.CENTER_HORIZONTAL, 0, -60);
 
 					popupSaveButton = (Button) popupView.findViewById(R.id.btnSave);
 					popupCancelButton = (Button) popupView.findViewById(R.id.btnCancel);
@@ -613,7 +613,7 @@ public class Player extends Activity implements OnBufferingUpdateListener{
 							contentAll.getHeight(), true);
 
 					searchPopup.setAnimationStyle(R.style.Animation_popup);
-					searchPopup.showAtLocation(findViewById(R.id.listWrapper), 
+					searchPopup.showAtLocation((View) findViewById(R.id.listWrapper), 
 							Gravity.BOTTOM, 0, 0);
 
 					searchInput = (EditText) popupView.findViewById(R.id.etSearch);
