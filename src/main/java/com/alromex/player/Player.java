@@ -171,7 +171,7 @@ public class Player extends Activity implements OnBufferingUpdateListener{
 		slideInLeft = AnimationUtils.loadAnimation(Player.this, R.anim.slide_in_left);
 
 		scanTask = new PlaylistLoadTask();
-		scanTask.execute(new Void[0]);
+		scanTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
 
 		libraryTask = new ScanLibraryTask();
 
@@ -196,7 +196,7 @@ public class Player extends Activity implements OnBufferingUpdateListener{
 		// task instance comes from onCreate.
 		if(MusicLibrary.fileSize(MusicLibrary.tempPlaylistPath) != 0 && 
 				MusicLibrary.filePaths.size() == 0) {
-			libraryTask.execute(new Void[0]);
+			libraryTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
 		}
 
 		if(mediaPlayer.isPlaying()){ //Check for song playing
@@ -1227,6 +1227,7 @@ public class Player extends Activity implements OnBufferingUpdateListener{
 	public static void addStream(String url) {
 		// A stream replaces the whole playlist and starts playing at once.
 		MusicLibrary.clearLists();
+		playState = 1;
 		MusicLibrary.numberedTitles.add(++MusicLibrary.trackNumber + ". " + url);
 		MusicLibrary.filePaths.add(url);
 		MusicLibrary.displayNames.add(url);
@@ -1534,7 +1535,8 @@ public class Player extends Activity implements OnBufferingUpdateListener{
 
 		protected Void loadPlaylistInBackground(Void... v) {
 			// Same Looper setup as ScanLibraryTask: loop() keeps the worker thread inside
-			// doInBackground.
+			// doInBackground, so both tasks run on the thread pool and leave AsyncTask's serial
+			// executor free for the tasks after them.
 			Looper.prepare();
 			if(MusicLibrary.isExternalStorageMounted()) {
 				MusicLibrary.scanFolder(MusicLibrary.externalStorageDir.toString(), false);

@@ -12,8 +12,10 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -22,9 +24,14 @@ import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -166,22 +173,24 @@ public class AppHost {
 
 	/** Starts the activity that the Intent resolves to through the manifest. */
 	@SuppressWarnings("unchecked")
-	public static <T extends Activity> T start(Intent intent) {
+	public static <T extends Activity> ActivityController<T> start(Intent intent) {
 		PackageManager manager = RuntimeEnvironment.getApplication().getPackageManager();
 		ActivityInfo info = manager.resolveActivity(intent, 0).activityInfo;
 		try {
 			Class<T> type = (Class<T>) Class.forName(info.name);
-			return Robolectric.buildActivity(type, intent).setup().get();
+			ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+			shadowOf(Looper.getMainLooper()).idle();
+			return controller;
 		} catch (ClassNotFoundException e) {
 			throw new RuntimeException(e);
 		}
 	}
 
 	/** The app from its launcher activity to the screen that Splash opens. */
-	public static <T extends Activity> T launch() {
+	public static <T extends Activity> ActivityController<T> launch() {
 		Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
 				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-		Activity splash = start(launcher);
+		Activity splash = start(launcher).get();
 		grant();
 		return start(splashToIntent(splash));
 	}
@@ -196,16 +205,44 @@ public class AppHost {
 		return shown;
 	}
 
+	/** The device's prepared event for the source that Player.playSource loaded. */
+	public static void prepared() {
+		shadowOf(Player.mediaPlayer).invokePreparedListener();
+	}
+
+	/** The song list's row view at an adapter position. */
+	public static View row(int position) {
+		shadowOf(Looper.getMainLooper()).idle();
+		return Player.songList.getChildAt(position - Player.songList.getFirstVisiblePosition());
+	}
+
 	/** A finger's press and release on a control. */
 	public static void tap(View view) {
 		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
 		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
 	}
 
-	/** Ends the app's background loopers, which Robolectric keeps across tests. */
+	/** A device's audio service: a muted stream reports volume 0, which Robolectric's does not. */
+	@Implements(AudioManager.class)
+	public static class DeviceAudioManager extends ShadowAudioManager {
+		@Implementation
+		protected int getStreamVolume(int streamType) {
+			return isStreamMute(streamType) ? 0 : super.getStreamVolume(streamType);
+		}
+	}
+
+	/**
+	 * Ends the loopers that Player's tasks leave running on AsyncTask threads, which Robolectric
+	 * keeps across tests, and frees their threads for the next tasks.
+	 */
 	public static void quitBackgroundLoopers() {
 		for (Looper looper : ShadowLooper.getAllLoopers()) {
-			if (looper != Looper.getMainLooper()) looper.quit();
+			if (looper.getThread().getName().startsWith("AsyncTask")) {
+				new Handler(looper).post(() -> {
+					((ThreadLocal<?>) ReflectionHelpers.getStaticField(Looper.class, "sThreadLocal")).remove();
+					looper.quit();
+				});
+			}
 		}
 	}
 

@@ -45,7 +45,7 @@ public class SplashTest {
 		AppHost.grant();
 		Intent intent = AppHost.splashToIntent(splash);
 		assertEquals("com.player.PLAYER", intent.getAction());
-		Player player = AppHost.start(intent);
+		AppHost.start(intent);
 		assertEquals(List.of("1. Queen - Bohemian", "2. Rain", "3. Wind"), AppHost.rowsShown());
 	}
 
@@ -56,7 +56,7 @@ public class SplashTest {
 		AppHost.write("Playlist/tempPlaylist.m3u", MusicLibrary.externalStorageDir + "/Music/B - Two.mp3\n"
 				+ MusicLibrary.externalStorageDir + "/Music/gone.mp3\n");
 
-		Player player = AppHost.launch();
+		AppHost.launch();
 		assertEquals(List.of("1. B - Two"), AppHost.rowsShown());
 	}
 
