@@ -171,6 +171,7 @@ public class FoldersManager extends Activity {
 								// the folder just shown.
 								resolveCurrentDir(false);
 								MusicLibrary.loadFolder(currentDir);
+								reloadEntries();
 								adapter.notifyDataSetChanged();
 								break;
 							}
@@ -321,6 +322,7 @@ public class FoldersManager extends Activity {
 							setCurrentFolder(MusicLibrary.fileList.get(MusicLibrary.trackIndexes.get(position)).toString());
 							
 							MusicLibrary.loadFolder(new File(currentFolder));
+							reloadEntries();
 							adapter.notifyDataSetChanged();
 						}
 					});
@@ -389,9 +391,11 @@ public class FoldersManager extends Activity {
 					// Each tap alternates between the Playlist folder and the storage root.
 					if (playlistMode) {
 						MusicLibrary.loadFolder(new File(MusicLibrary.externalStorageDir.toString() + "/Playlist/"));
+						reloadEntries();
 						playlistMode = false;
 					} else {
 						MusicLibrary.loadFolder(MusicLibrary.externalStorageDir);
+						reloadEntries();
 						playlistMode = true;
 					}
 					break;
@@ -413,6 +417,7 @@ public class FoldersManager extends Activity {
 					reloadButton.setImageResource(R.drawable.btn_reload);
 					
 					MusicLibrary.loadFolder(MusicLibrary.externalStorageDir);
+					reloadEntries();
 					adapter.notifyDataSetChanged();
 					break;
 				}

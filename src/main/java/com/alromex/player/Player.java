@@ -1257,6 +1257,7 @@ public class Player extends Activity implements OnBufferingUpdateListener{
 
 		if(MusicLibrary.filePaths.size() != 0) {
 			MusicLibrary.count = 0;
+			playState = 1;
 			playSource(MusicLibrary.filePaths.get(MusicLibrary.count).toString());
 		}
 	}

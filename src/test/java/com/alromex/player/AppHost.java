@@ -38,6 +38,7 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -49,6 +50,8 @@ import java.util.function.BooleanSupplier;
 public class AppHost {
 	public static final int DURATION = 215480;
 	static final List<String[]> rows = new ArrayList<String[]>();
+	/** While set, the media store answers only once it opens, as a slow device's does. */
+	static CountDownLatch slowMediaStore;
 
 	/** The media store's part of a device: rows of _id, artist, title, _data, _display_name, is_music. */
 	public static class MediaStoreProvider extends ContentProvider {
@@ -59,6 +62,11 @@ public class AppHost {
 		}
 
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+			try {
+				if (slowMediaStore != null) slowMediaStore.await();
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
 			MatrixCursor cursor = new MatrixCursor(projection);
 			for (String[] row : rows) {
 				if (selection != null && selection.contains("is_music != 0") && row[5].equals("0")) continue;
@@ -96,6 +104,7 @@ public class AppHost {
 		delete(MusicLibrary.externalStorageDir);
 		MusicLibrary.externalStorageDir.mkdirs();
 		rows.clear();
+		slowMediaStore = null;
 		Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(DURATION, 0));
 		MusicLibrary.clearLists();

@@ -17,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
@@ -61,15 +62,17 @@ public class SplashTest {
 	}
 
 	@Test
-	public void leavingSplashBeforeLoadingEndsNeverOpensPlayer() {
+	public void leavingSplashBeforeLoadingEndsNeverOpensPlayer() throws InterruptedException {
 		AppHost.song("Music/A - One.mp3", "A", "One");
+		AppHost.slowMediaStore = new CountDownLatch(1);
 		ActivityController<Splash> controller = Robolectric.buildActivity(Splash.class).setup();
 		AppHost.grant();
 		shadowOf(Looper.getMainLooper()).idleFor(600, TimeUnit.MILLISECONDS);
 		controller.pause().stop();
+		AppHost.slowMediaStore.countDown();
 
 		AppHost.waitFor(() -> !MusicLibrary.folderNames.isEmpty());
-		for (int i = 0; i < 20; i++) AppHost.waitFor(() -> true);
+		Thread.sleep(200);
 		shadowOf(Looper.getMainLooper()).idleFor(2, TimeUnit.SECONDS);
 		assertNull(AppHost.nextStarted(controller.get()));
 	}
