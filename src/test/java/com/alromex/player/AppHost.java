@@ -124,6 +124,13 @@ public class AppHost {
 		Player.mediaPlayer.reset();
 	}
 
+	/** A device with three songs in the media store: A - One, B - Two and C - Three. */
+	public static File[] threeSongs() {
+		device();
+		return new File[] {song("Music/A - One.mp3", "A", "One"), song("Music/B - Two.mp3", "B", "Two"),
+				song("Music/C - Three.mp3", "C", "Three")};
+	}
+
 	/** A file under storage; with a title it is also a media store row, is_music set. */
 	public static File song(String relativePath, String artist, String title) {
 		File file = write(relativePath, "audio");

@@ -36,15 +36,12 @@ import java.util.concurrent.TimeUnit;
 public class PlayerTest {
 	ActivityController<Player> controller;
 	Player player;
-	File[] songs = new File[3];
+	File[] songs;
 	AudioManager audio;
 
 	@Before
 	public void setUp() {
-		AppHost.device();
-		songs[0] = AppHost.song("Music/A - One.mp3", "A", "One");
-		songs[1] = AppHost.song("Music/B - Two.mp3", "B", "Two");
-		songs[2] = AppHost.song("Music/C - Three.mp3", "C", "Three");
+		songs = AppHost.threeSongs();
 		audio = (AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE);
 		audio.setStreamVolume(AudioManager.STREAM_MUSIC, 10, 0);
 		controller = AppHost.launch();

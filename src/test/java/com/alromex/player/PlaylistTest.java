@@ -28,14 +28,11 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistTest {
 	Player player;
-	File[] songs = new File[3];
+	File[] songs;
 
 	@Before
 	public void setUp() {
-		AppHost.device();
-		songs[0] = AppHost.song("Music/A - One.mp3", "A", "One");
-		songs[1] = AppHost.song("Music/B - Two.mp3", "B", "Two");
-		songs[2] = AppHost.song("Music/C - Three.mp3", "C", "Three");
+		songs = AppHost.threeSongs();
 		player = AppHost.<Player>launch().get();
 	}
 
