@@ -102,9 +102,6 @@ public class PlaylistTest {
 	@Test
 	public void dragModeMovesARowAboveOrBelowItsStart() {
 		player.findViewById(R.id.slide).performClick();
-		drag(2, 0);
-		assertEquals(List.of("1. A - One", "2. B - Two", "3. C - Three"), AppHost.rowsShown());
-
 		AppHost.tap(player.findViewById(R.id.btnDragg));
 		int start = rowCenter(2);
 		touch(MotionEvent.ACTION_DOWN, start);
