@@ -201,7 +201,7 @@ public class FoldersManager extends Activity {
 								showNowPlaying(MusicLibrary.displayNames.get(MusicLibrary.count));
 
 								playStopButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.short_pause));
-								playing = true;
+								playing = false;
 								appendCount = 0;
 								break;
 							}

@@ -131,6 +131,8 @@ public class FoldersTest {
 		assertTrue(PlayerTest.loaded(one) && Player.mediaPlayer.isPlaying());
 		assertEquals("A", label(R.id.songArtist));
 		assertEquals("One.mp3", label(R.id.songTitle));
+		AppHost.tap(folders.findViewById(R.id.btnPlayStop));
+		assertFalse(Player.mediaPlayer.isPlaying());
 
 		tapRow("B - Two.wav");
 		AppHost.tap(popupButton(R.id.btnAddFile));
