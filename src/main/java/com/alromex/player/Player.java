@@ -192,10 +192,11 @@ public class Player extends Activity implements OnBufferingUpdateListener{
 		songList.setAdapter(songAdapter); 
 		scrollToCurrent(0);
 
-		// Rescan only when a temp playlist file has content but nothing is loaded in memory. The
-		// task instance comes from onCreate.
+		// Rescan only when a temp playlist file has content but nothing is loaded in memory. Each
+		// rescan takes a new task, since onStop cancels the last one and a task runs only once.
 		if(MusicLibrary.fileSize(MusicLibrary.tempPlaylistPath) != 0 && 
 				MusicLibrary.filePaths.size() == 0) {
+			libraryTask = new ScanLibraryTask();
 			libraryTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
 		}
 
@@ -1511,7 +1512,12 @@ public class Player extends Activity implements OnBufferingUpdateListener{
 				MusicLibrary.ensurePlaylistDir();
 				MusicLibrary.loadPlaylist(getContentResolver());
 				MusicLibrary.loadFolder(MusicLibrary.externalStorageDir);
-				songAdapter.notifyDataSetChanged();
+				// The list's views belong to the main thread, so it is told of the change there.
+				mainHandler.post(new Runnable() {
+					public void run() {
+						songAdapter.notifyDataSetChanged();
+					}
+				});
 			}
 
 			Looper.loop();

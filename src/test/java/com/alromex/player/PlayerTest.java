@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.database.DataSetObserver;
 import android.media.AudioManager;
 import android.os.Looper;
 import android.view.View;
@@ -240,14 +241,36 @@ public class PlayerTest {
 	}
 
 	@Test
-	public void openingPlayerScansStorageAndRescansAnEmptyListFromTheTempPlaylist() {
+	public void openingPlayerScansStorageAndComingBackToAnEmptyListRescansTheTempPlaylist() {
 		AppHost.waitFor(() -> MusicLibrary.fileList.size() == 3);
 		assertTrue(MusicLibrary.fileList.contains(songs[2]));
 
 		AppHost.write("Playlist/tempPlaylist.m3u", songs[2] + "\n" + songs[0] + "\n");
-		MusicLibrary.clearLists();
-		AppHost.start(new Intent("com.player.PLAYER"));
-		AppHost.waitFor(() -> MusicLibrary.filePaths.size() == 2);
-		assertEquals(List.of("1. C - Three", "2. A - One"), AppHost.rowsShown());
+		Throwable[] thrown = new Throwable[1];
+		boolean[] changed = new boolean[1];
+		Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> thrown[0] = e);
+		Player.songList.getAdapter().registerDataSetObserver(new DataSetObserver() {
+			public void onChanged() {
+				changed[0] = true;
+			}
+		});
+		try {
+			for (int i = 0; i < 2; i++) {
+				changed[0] = false;
+				AppHost.tap(view(R.id.btnRemoveAll));
+				AppHost.tap(view(R.id.btnFolders));
+				ActivityController<FoldersManager> folders = AppHost.start(AppHost.nextStarted(player));
+				controller.pause().stop();
+				folders.get().onBackPressed();
+				folders.pause().stop().destroy();
+				controller.restart().resume();
+				AppHost.waitFor(() -> changed[0] || thrown[0] != null);
+				assertNull(thrown[0]);
+				assertEquals(List.of("1. C - Three", "2. A - One"), AppHost.rowsShown());
+			}
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(handler);
+		}
 	}
 }
