@@ -277,7 +277,8 @@ public class Player extends Activity implements OnBufferingUpdateListener{
 
 							// Renumber every row from 1 so numbering stays consecutive. count
 							// moves to the last row whose name contains the old current name
-							// (case-insensitive and trimmed).
+							// (case-insensitive and trimmed). A count left past the end moves
+							// to the last row.
 							i = MusicLibrary.displayNames.size();
 							for(int x = 0; x < i; x++){
 								if(MusicLibrary.displayNames.get(x).toString().toLowerCase().trim().contains(prevName.toLowerCase().trim())){
@@ -286,6 +287,9 @@ public class Player extends Activity implements OnBufferingUpdateListener{
 
 								MusicLibrary.numberedTitles.remove(x);
 								MusicLibrary.numberedTitles.add(x, ++count + ". " + MusicLibrary.displayNames.get(x));
+							}
+							if(MusicLibrary.count >= i && i > 0) {
+								MusicLibrary.count = i - 1;
 							}
 
 							songList.setAdapter(songAdapter); 

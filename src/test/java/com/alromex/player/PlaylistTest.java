@@ -76,6 +76,16 @@ public class PlaylistTest {
 		longPress(1);
 		AppHost.tap(popupView(R.id.btnInfo));
 		assertEquals("Artist: C\n\nTitle: Three\n\nSong Path: " + songs[2] + "\n\n", ShadowToast.getTextOfLatestToast());
+
+		longPress(0);
+		AppHost.tap(popupView(R.id.btnRefresh));
+		MusicLibrary.count = 2;
+		longPress(2);
+		AppHost.tap(popupView(R.id.btnRemoveSong));
+		longPress(0);
+		AppHost.tap(popupView(R.id.btnRemoveSong));
+		assertEquals(List.of("1. B - Two"), AppHost.rowsShown());
+		assertEquals(0, MusicLibrary.count);
 	}
 
 	void touch(int action, float y) {
