@@ -15,6 +15,7 @@ import android.view.Window;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.ImageView;
+import android.widget.Toast;
 
 import com.flurry.android.FlurryAgent;
 import com.ironsource.mobilcore.AdUnitEventListener;
@@ -33,6 +34,7 @@ public class Splash extends Activity  {
 	private StartAppAd startAppAd = new StartAppAd(this);
 	
 	private InitTask initTask = new InitTask();
+	private CountDownTimer timer;
 	boolean permissionGranted = false;
 
 	@Override
@@ -91,11 +93,14 @@ public class Splash extends Activity  {
 			        != PackageManager.PERMISSION_GRANTED) {
 
 			        
-			        // When a rationale is due nothing is requested here. Request code 1 is the one
-			        // onRequestPermissionsResult checks.
+			        // When a rationale is due a message says why before the same request. Request
+			        // code 1 is the one onRequestPermissionsResult checks.
 			        if (ActivityCompat.shouldShowRequestPermissionRationale(this,
 			                        Manifest.permission.READ_EXTERNAL_STORAGE)) {
-
+					Toast.makeText(this, "The player needs storage access to find your music.", Toast.LENGTH_LONG).show();
+					ActivityCompat.requestPermissions(this,
+							new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
+							1);
 			        } else {
 
 
@@ -107,7 +112,7 @@ public class Splash extends Activity  {
 			    } 
 	 
 		// polls until the storage permission is granted, then loads the library once
-		CountDownTimer timer = new CountDownTimer(300000, 500) {
+		timer = new CountDownTimer(300000, 500) {
 
 		     public void onTick(long millisUntilFinished) {
 				if(permissionGranted == false)
@@ -143,13 +148,18 @@ public class Splash extends Activity  {
 		
 		
 		overridePendingTransition (R.anim.slide_in_left, R.anim.slide_out_right);
+		// A load that onStop cancelled runs again on return, with a new task since a task runs once.
+		if (initTask.isCancelled()) {
+			initTask = new InitTask();
+			if (permissionGranted) initTask.execute();
+		}
 	}
 
 	@Override
 	protected void onStop(){
 	   super.onStop();
-	   // A cancelled task skips onPostExecute, so leaving the splash before loading ends never
-	   // opens the player.
+	   // A cancelled task skips onPostExecute, so leaving the splash before loading ends opens
+	   // the player only once onStart has run the load again.
 	   initTask.cancel(true);
 	  
 	}
@@ -158,6 +168,7 @@ public class Splash extends Activity  {
     protected void onDestroy()
     {
       super.onDestroy();
+      timer.cancel();
     }
 	
 	

@@ -14,7 +14,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -51,6 +53,15 @@ public class SplashTest {
 	}
 
 	@Test
+	public void aDueRationaleIsShownAndTheRequestStillMade() {
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+				.setShouldShowRequestPermissionRationale(Manifest.permission.READ_EXTERNAL_STORAGE, true);
+		Splash splash = Robolectric.buildActivity(Splash.class).setup().get();
+		assertEquals(1, shadowOf(splash).getLastRequestedPermission().requestCode);
+		assertEquals("The player needs storage access to find your music.", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
 	public void aSavedTempPlaylistMakesTheList() {
 		AppHost.song("Music/A - One.mp3", "A", "One");
 		AppHost.song("Music/B - Two.mp3", "B", "Two");
@@ -62,7 +73,7 @@ public class SplashTest {
 	}
 
 	@Test
-	public void leavingSplashBeforeLoadingEndsNeverOpensPlayer() throws InterruptedException {
+	public void leavingSplashBeforeLoadingEndsOpensPlayerOnlyOnReturn() throws InterruptedException {
 		AppHost.song("Music/A - One.mp3", "A", "One");
 		AppHost.slowMediaStore = new CountDownLatch(1);
 		ActivityController<Splash> controller = Robolectric.buildActivity(Splash.class).setup();
@@ -75,5 +86,10 @@ public class SplashTest {
 		Thread.sleep(200);
 		shadowOf(Looper.getMainLooper()).idleFor(2, TimeUnit.SECONDS);
 		assertNull(AppHost.nextStarted(controller.get()));
+
+		controller.restart();
+		final Intent[] next = new Intent[1];
+		AppHost.waitFor(() -> (next[0] = AppHost.nextStarted(controller.get())) != null);
+		assertEquals("com.player.PLAYER", next[0].getAction());
 	}
 }
