@@ -123,7 +123,8 @@ public static char[] stringToChars(String value) {
 
 /**
  * One-level listing. Non-hidden subfolders come first, sorted ignoring case, then plain files in
- * listFiles order. A directory with no entries leaves the previous listing in place.
+ * listFiles order. A directory with no entries, or one that can't be listed, leaves the previous
+ * listing in place.
  */
 public static void loadFolder(File directory) {
 
@@ -133,7 +134,7 @@ public static void loadFolder(File directory) {
 	int n;
 	ArrayList<String> tempPathList = new ArrayList<String>();
 	
-	if (directory.isDirectory() && directory.listFiles().length != 0) {
+	if (directory.isDirectory() && directory.listFiles() != null && directory.listFiles().length != 0) {
 	
       if (!folderNames.isEmpty()) {
           folderNames.removeAll(folderNames);
@@ -263,6 +264,10 @@ public static void scanFolder(String rootPath, boolean hierarchy) {
         
 		Log.i(logTag, "SdCard");
 		Cursor cursor = resolver.query(audioUri, projection, where, null, null);
+		// Without a media store answer, such as while storage is unavailable, no track is added.
+		if (cursor == null) {
+			return;
+		}
 		cursor.moveToFirst();
 
          
@@ -290,6 +295,7 @@ public static void scanFolder(String rootPath, boolean hierarchy) {
 				titles.add(cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.TITLE)));
 						cursor.moveToNext();
         	}
+		cursor.close();
         	       
         
         }
@@ -337,6 +343,9 @@ public static void scanFolder(String rootPath, boolean hierarchy) {
 				titles.add(cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.TITLE)));
 						
         	}
+		if (cursor != null) {
+			cursor.close();
+		}
         	       
         
         }
@@ -392,12 +401,11 @@ public static void scanFolder(String rootPath, boolean hierarchy) {
 		File playlistDirFile = new File(externalStorageDir + "/Playlist");
 		
 		
-		// Returns true only when the directory was just created. playlistDir is assigned only when
-		// the directory already existed.
+		// Returns true only when the directory was just created. playlistDir is assigned either way.
 		if (playlistDirFile.exists() == false) {
 			playlistDirFile.mkdir();
 			created = true;
-			
+			playlistDir = playlistDirFile.toString();
 		} else { playlistDir = playlistDirFile.toString(); }
 		return created;
 	}

@@ -50,6 +50,8 @@ import java.util.function.BooleanSupplier;
 public class AppHost {
 	public static final int DURATION = 215480;
 	static final List<String[]> rows = new ArrayList<String[]>();
+	/** Every cursor that the media store handed out, so a test can see that each was closed. */
+	static final List<Cursor> cursors = new java.util.concurrent.CopyOnWriteArrayList<Cursor>();
 	/** While set, the media store answers only once it opens, as a slow device's does. */
 	static CountDownLatch slowMediaStore;
 
@@ -68,6 +70,7 @@ public class AppHost {
 				Thread.currentThread().interrupt();
 			}
 			MatrixCursor cursor = new MatrixCursor(projection);
+			cursors.add(cursor);
 			for (String[] row : rows) {
 				if (selection != null && selection.contains("is_music != 0") && row[5].equals("0")) continue;
 				if (selection != null && selection.contains("_data = ?") && !row[3].equals(args[0])) continue;
@@ -104,6 +107,7 @@ public class AppHost {
 		delete(MusicLibrary.externalStorageDir);
 		MusicLibrary.externalStorageDir.mkdirs();
 		rows.clear();
+		cursors.clear();
 		slowMediaStore = null;
 		Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(DURATION, 0));

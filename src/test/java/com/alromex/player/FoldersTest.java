@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -206,6 +207,10 @@ public class FoldersTest {
 		MusicLibrary.clearLists();
 		AppHost.tap(folders.findViewById(R.id.btnSdCard));
 		assertEquals(List.of("1. A - One", "2. Two"), MusicLibrary.numberedTitles);
+		ShadowContentResolver.registerProviderInternal("media", null);
+		MusicLibrary.clearLists();
+		AppHost.tap(folders.findViewById(R.id.btnSdCard));
+		assertTrue(MusicLibrary.numberedTitles.isEmpty());
 
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
 		MusicLibrary.clearLists();

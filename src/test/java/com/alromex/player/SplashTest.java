@@ -3,10 +3,12 @@ package com.alromex.player;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Looper;
 
 import org.junit.Before;
@@ -70,6 +72,7 @@ public class SplashTest {
 
 		AppHost.launch();
 		assertEquals(List.of("1. B - Two"), AppHost.rowsShown());
+		assertTrue(AppHost.cursors.size() >= 2 && AppHost.cursors.stream().allMatch(Cursor::isClosed));
 	}
 
 	@Test
