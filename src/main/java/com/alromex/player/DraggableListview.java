@@ -9,6 +9,7 @@ import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.ImageView;
@@ -237,6 +238,13 @@ public class DraggableListview extends ListView {
 					
 					break;
 				}
+				case MotionEvent.ACTION_CANCEL: {
+					// A cancelled gesture drops nothing, but the overlay and the row heights go
+					// as they do on ACTION_UP.
+					stopDrag();
+					resetChildHeights(false);
+					break;
+				}
 				
 				
 			}
@@ -313,6 +321,7 @@ public class DraggableListview extends ListView {
 			// Drop math assumes every row is normalHeight tall.
 			halfNormalHeight = normalHeight / 2;
 			expandedHeight = res.getDimensionPixelSize(R.dimen.expanded_height);
+			dragSlop = ViewConfiguration.get(context).getScaledTouchSlop();
 						
 		}
 		

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -18,7 +19,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -130,6 +133,18 @@ public class PlaylistTest {
 		drag(0, 2);
 		assertEquals(List.of("1. A - One", "2. B - Two", "3. C - Three"), AppHost.rowsShown());
 		assertEquals(songs[2].toString(), MusicLibrary.filePaths.get(2));
+
+		ShadowWindowManagerImpl windows = Shadow.extract(player.getSystemService(Context.WINDOW_SERVICE));
+		int shown = windows.getViews().size();
+		touch(MotionEvent.ACTION_DOWN, rowCenter(2));
+		touch(MotionEvent.ACTION_MOVE, rowCenter(1));
+		touch(MotionEvent.ACTION_CANCEL, rowCenter(1));
+		assertEquals(shown, windows.getViews().size());
+		for (int i = 0; i < Player.songList.getChildCount(); i++) {
+			assertEquals(View.VISIBLE, Player.songList.getChildAt(i).getVisibility());
+			assertTrue(Player.songList.getChildAt(i).getLayoutParams().height != expanded);
+		}
+		assertEquals("3. C - Three", AppHost.rowsShown().get(2));
 
 		AppHost.tap(player.findViewById(R.id.btnDragg));
 		drag(2, 0);
