@@ -471,6 +471,8 @@ public class FoldersManager extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		// The labels' refresh posts itself again each time, so it ends with the screen.
+		progressHandler.removeCallbacksAndMessages(null);
 	}
 
 	@Override
@@ -575,14 +577,18 @@ public class FoldersManager extends Activity {
 	public void refreshNowPlaying() {
 		Runnable updateTask = new Runnable() {
 			public void run() {
-				showNowPlaying(String.valueOf(MusicLibrary.displayNames.get(MusicLibrary.count)));
+				// The list can be empty while a track plays; the labels then wait for the next run.
+				if (!MusicLibrary.displayNames.isEmpty()) {
+					showNowPlaying(String.valueOf(MusicLibrary.displayNames.get(MusicLibrary.count)));
+				}
 				refreshNowPlaying();
 			}
 		};
 		// The delay is the time left in the current track, so the labels refresh when it ends. For
 		// example, a duration of 180000 ms at position 60000 gives 120000 ms. Each run posts the
-		// next one.
-		progressHandler.postDelayed(updateTask,Player.mediaPlayer.getDuration() - Player.mediaPlayer.getCurrentPosition());
+		// next one, at least a second later, so an ended track or a stream with no time left does
+		// not run it over and over.
+		progressHandler.postDelayed(updateTask,Math.max(1000, Player.mediaPlayer.getDuration() - Player.mediaPlayer.getCurrentPosition()));
 	}
 
 	//dismiss popup windows

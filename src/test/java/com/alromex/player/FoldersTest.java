@@ -2,6 +2,7 @@ package com.alromex.player;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -248,5 +249,20 @@ public class FoldersTest {
 
 		controller.pause().stop();
 		assertFalse(Player.mediaPlayer.isPlaying());
+	}
+
+	@Test
+	public void labelsRefreshSkipsAnEmptyListAndEndsWithTheScreen() {
+		playFirstSong();
+		AppHost.tap(playerController.get().findViewById(R.id.btnRemoveAll));
+		open();
+		AppHost.tap(folders.findViewById(R.id.btnPlayStop));
+		shadowOf(Looper.getMainLooper()).idleFor(AppHost.DURATION, TimeUnit.MILLISECONDS);
+		assertFalse(Player.mediaPlayer.isPlaying());
+
+		controller.pause().stop().destroy();
+		MusicLibrary.displayNames.add("X - Gone");
+		shadowOf(Looper.getMainLooper()).idleFor(AppHost.DURATION, TimeUnit.MILLISECONDS);
+		assertNotEquals("Gone", label(R.id.songTitle));
 	}
 }
