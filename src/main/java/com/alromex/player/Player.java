@@ -57,6 +57,7 @@ import java.io.OutputStreamWriter;
 import java.sql.Date;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.TimeZone;
 
 /**
  * Activity that owns playback and the playlist screen. Playback state is kept in static fields so
@@ -907,6 +908,8 @@ public class Player extends Activity implements OnBufferingUpdateListener{
 
 		seekBar.setOnSeekBarChangeListener(new OnSeekBarChangeListener() {
 
+			boolean wasPlaying;
+
 			public void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
 				// Seek bar progress is in whole seconds, and showTime expects milliseconds.
 				// Progress 75 becomes 75000 ms, shown as "01:15".
@@ -916,14 +919,15 @@ public class Player extends Activity implements OnBufferingUpdateListener{
 			public void onStartTrackingTouch(SeekBar bar) {
 				// Pausing while the thumb is dragged stops the progress updater, which only moves
 				// the bar while playing, from fighting the finger.
+				wasPlaying = mediaPlayer.isPlaying();
 				pausePlayback();
 			}
 
 			public void onStopTrackingTouch(SeekBar bar) {
 				mediaPlayer.seekTo(bar.getProgress() * 1000);
 
-				// Resume only if a song was meant to be playing.
-				if(playState == 1) {
+				// Resume only if the song was playing when the drag began.
+				if(wasPlaying) {
 					resumePlayback(true);
 				}
 			}
@@ -1039,12 +1043,14 @@ public class Player extends Activity implements OnBufferingUpdateListener{
 	}
 
 	/**
-	 * Formats a millisecond value as mm:ss.
+	 * Formats a millisecond value as mm:ss, with the whole hours in front from an hour on.
 	 */
 	public static void showTime(TextView view, int time) {
 		timeFormat = new SimpleDateFormat("mm:ss");
+		// A duration is no time of day, so the device's time zone stays out of it.
+		timeFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 		timeValue = new Date(time);
-		view.setText(timeFormat.format(timeValue));
+		view.setText((time >= 3600000 ? time / 3600000 + ":" : "") + timeFormat.format(timeValue));
 	}
 
 	//Loads the given file or stream URL into the 'mediaPlayer' object and sets up its listeners;
@@ -1071,6 +1077,7 @@ public class Player extends Activity implements OnBufferingUpdateListener{
 			mediaPlayer.reset();
 			try{
 				if(path.startsWith("http")) {
+					mediaPlayer.release();
 					mediaPlayer = new MediaPlayer();
 					Uri uri = Uri.parse(path);
 					// Streams use STREAM_MUSIC, so the volume bar also controls them.
@@ -1204,7 +1211,8 @@ public class Player extends Activity implements OnBufferingUpdateListener{
 			String lineText = "";
 
 			while ((lineText = br.readLine()) != null) {
-				if(lineText.contains("File")){
+				// Only a line with a value after "=" names a stream.
+				if(lineText.contains("File") && lineText.split("=").length > 1){
 					String urlStr[] = lineText.split("=");
 
 					if (!urlStr[1].endsWith("/")) { 
@@ -1272,14 +1280,17 @@ public class Player extends Activity implements OnBufferingUpdateListener{
 		if(MusicLibrary.filePaths.size() != 0) {
 			playState = 1;
 
-			if(shuffle) {
-				MusicLibrary.count = (int) Math.round(Math.random()*MusicLibrary.filePaths.size());
+			// Shuffle sets count one below a random index, which the increment below then reaches.
+			// Repeat 1 keeps the current song instead.
+			if(shuffle && repeatMode != 1) {
+				MusicLibrary.count = (int) (Math.random()*MusicLibrary.filePaths.size()) - 1;
 			}
 
 			MusicLibrary.count++;
 
 			// Past the last song, count returns to 0, but playback continues only in Repeat All.
-			if(MusicLibrary.count >= MusicLibrary.filePaths.size()) { //If at the end of the list
+			// Repeat 1 replays the last song instead.
+			if(MusicLibrary.count >= MusicLibrary.filePaths.size() && repeatMode != 1) { //If at the end of the list
 
 				MusicLibrary.count = 0;
 
@@ -1440,6 +1451,20 @@ public class Player extends Activity implements OnBufferingUpdateListener{
 		// Update lists
 		MusicLibrary.displayNames = moveItemInList(from, to, MusicLibrary.displayNames);
 		MusicLibrary.filePaths = moveItemInList(from, to, MusicLibrary.filePaths);
+		// artists and titles move too where they reach both rows; songs added on the folder screen
+		// have no entry there.
+		if(Math.max(from, to) < MusicLibrary.artists.size()) {
+			MusicLibrary.artists = moveItemInList(from, to, MusicLibrary.artists);
+			MusicLibrary.titles = moveItemInList(from, to, MusicLibrary.titles);
+		}
+		// count follows the current song, which the rows between from and to shift past.
+		if(MusicLibrary.count == from) {
+			MusicLibrary.count = to;
+		} else if(from < MusicLibrary.count && MusicLibrary.count <= to) {
+			MusicLibrary.count--;
+		} else if(to <= MusicLibrary.count && MusicLibrary.count < from) {
+			MusicLibrary.count++;
+		}
 		// Rebuild the numbers from 1 so they follow the new order.
 		MusicLibrary.numberedTitles.removeAll(MusicLibrary.numberedTitles);
 
@@ -1511,19 +1536,21 @@ public class Player extends Activity implements OnBufferingUpdateListener{
 		}
 
 		protected Void scanLibrary(Void... v) {
-			Looper.prepare();
+			if(Looper.myLooper() == null) Looper.prepare();
 			if(MusicLibrary.isExternalStorageMounted()) {
 				MusicLibrary.ensurePlaylistDir();
-				MusicLibrary.loadPlaylist(getContentResolver());
-				MusicLibrary.loadFolder(MusicLibrary.externalStorageDir);
-				// The list's views belong to the main thread, so it is told of the change there.
+				// The lists feed the list's views, which belong to the main thread, so they are
+				// filled and the list told of the change there.
 				mainHandler.post(new Runnable() {
 					public void run() {
+						MusicLibrary.loadPlaylist(getContentResolver());
+						MusicLibrary.loadFolder(MusicLibrary.externalStorageDir);
 						songAdapter.notifyDataSetChanged();
 					}
 				});
 			}
 
+			Looper.myLooper().quit();
 			Looper.loop();
 			return null;
 		}
@@ -1545,14 +1572,15 @@ public class Player extends Activity implements OnBufferingUpdateListener{
 		}
 
 		protected Void loadPlaylistInBackground(Void... v) {
-			// Same Looper setup as ScanLibraryTask: loop() keeps the worker thread inside
-			// doInBackground, so both tasks run on the thread pool and leave AsyncTask's serial
-			// executor free for the tasks after them.
-			Looper.prepare();
+			// Same Looper setup as ScanLibraryTask: the looper is quit before loop(), so loop()
+			// returns and the task ends, freeing its thread. A pool thread keeps the looper that
+			// an earlier task made there.
+			if(Looper.myLooper() == null) Looper.prepare();
 			if(MusicLibrary.isExternalStorageMounted()) {
 				MusicLibrary.scanFolder(MusicLibrary.externalStorageDir.toString(), false);
 			}
 
+			Looper.myLooper().quit();
 			Looper.loop();
 			return null;
 		}

@@ -15,7 +15,6 @@ import android.database.MatrixCursor;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Handler;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -29,9 +28,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -52,6 +49,8 @@ public class AppHost {
 	static final List<String[]> rows = new ArrayList<String[]>();
 	/** Every cursor that the media store handed out, so a test can see that each was closed. */
 	static final List<Cursor> cursors = new java.util.concurrent.CopyOnWriteArrayList<Cursor>();
+	/** The thread of every media store query, so a test can see where the lists were filled. */
+	static final List<Thread> queryThreads = new java.util.concurrent.CopyOnWriteArrayList<Thread>();
 	/** While set, the media store answers only once it opens, as a slow device's does. */
 	static CountDownLatch slowMediaStore;
 
@@ -71,6 +70,7 @@ public class AppHost {
 			}
 			MatrixCursor cursor = new MatrixCursor(projection);
 			cursors.add(cursor);
+			queryThreads.add(Thread.currentThread());
 			for (String[] row : rows) {
 				if (selection != null && selection.contains("is_music != 0") && row[5].equals("0")) continue;
 				if (selection != null && selection.contains("_data = ?") && !row[3].equals(args[0])) continue;
@@ -102,7 +102,6 @@ public class AppHost {
 
 	/** Mounted, empty storage, a fresh media store and app state, and a duration for every source. */
 	public static void device() {
-		quitBackgroundLoopers();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		delete(MusicLibrary.externalStorageDir);
 		MusicLibrary.externalStorageDir.mkdirs();
@@ -248,21 +247,6 @@ public class AppHost {
 		@Implementation
 		protected int getStreamVolume(int streamType) {
 			return isStreamMute(streamType) ? 0 : super.getStreamVolume(streamType);
-		}
-	}
-
-	/**
-	 * Ends the loopers that Player's tasks leave running on AsyncTask threads, which Robolectric
-	 * keeps across tests, and frees their threads for the next tasks.
-	 */
-	public static void quitBackgroundLoopers() {
-		for (Looper looper : ShadowLooper.getAllLoopers()) {
-			if (looper.getThread().getName().startsWith("AsyncTask")) {
-				new Handler(looper).post(() -> {
-					((ThreadLocal<?>) ReflectionHelpers.getStaticField(Looper.class, "sThreadLocal")).remove();
-					looper.quit();
-				});
-			}
 		}
 	}
 

@@ -49,7 +49,7 @@ public class FoldersTest {
 		AppHost.write("zeta/note.txt", "text");
 		AppHost.write("Playlist/road.m3u", one + "\n");
 		AppHost.write("list.m3u", one + "\n");
-		AppHost.write("radio.pls", "[playlist]\nFile1=localhost:8000/live\nTitle1=Radio\n");
+		AppHost.write("radio.pls", "[playlist]\n; File list\nFile1=localhost:8000/live\nTitle1=Radio\n");
 		try (RandomAccessFile big = new RandomAccessFile(AppHost.write("big.mp3", ""), "rw")) {
 			big.setLength(2 * 1024 * 1024);
 		}

@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.DataSetObserver;
 import android.media.AudioManager;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
@@ -26,10 +27,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
+import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
@@ -57,6 +62,10 @@ public class PlayerTest {
 		return DataSource.toDataSource(song.toString()).equals(shadowOf(Player.mediaPlayer).getDataSource());
 	}
 
+	boolean finished(String task) {
+		return ((AsyncTask<?, ?, ?>) ReflectionHelpers.getField(player, task)).getStatus() == AsyncTask.Status.FINISHED;
+	}
+
 	void tapRow(int position) {
 		Player.songList.performItemClick(AppHost.row(position), position, position);
 		AppHost.prepared();
@@ -64,7 +73,13 @@ public class PlayerTest {
 
 	@Test
 	public void tappingASongPlaysItAndSkipsAMissingFile() {
-		tapRow(1);
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
+		try {
+			tapRow(1);
+		} finally {
+			TimeZone.setDefault(zone);
+		}
 		assertEquals(1, MusicLibrary.count);
 		assertTrue(loaded(songs[1]) && Player.mediaPlayer.isPlaying());
 		assertEquals("03:35", Player.totalTimeText.getText().toString());
@@ -123,7 +138,7 @@ public class PlayerTest {
 	}
 
 	@Test
-	public void repeatCyclesAndRepeatOneReplaysTheSongAndStopsAtTheEnd() {
+	public void repeatCyclesAndRepeatOneReplaysTheSongEvenAtTheEnd() {
 		Button repeat = (Button) view(R.id.btnRepeat);
 		AppHost.tap(view(R.id.btnShuffle));
 		assertTrue(Player.shuffle);
@@ -137,8 +152,14 @@ public class PlayerTest {
 		assertTrue(loaded(songs[1]));
 		MusicLibrary.count = 2;
 		AppHost.tap(view(R.id.btnNext));
-		assertEquals(0, MusicLibrary.count);
-		assertTrue(loaded(songs[1]));
+		assertEquals(2, MusicLibrary.count);
+		assertTrue(loaded(songs[2]));
+		AppHost.tap(view(R.id.btnShuffle));
+		for (int i = 0; i < 10; i++) {
+			AppHost.tap(view(R.id.btnNext));
+			assertEquals(2, MusicLibrary.count);
+		}
+		AppHost.tap(view(R.id.btnShuffle));
 
 		AppHost.tap(repeat);
 		assertEquals("Repeat All", repeat.getText().toString());
@@ -147,6 +168,18 @@ public class PlayerTest {
 		AppHost.tap(view(R.id.btnShuffle));
 		AppHost.tap(view(R.id.btnShuffle));
 		assertFalse(Player.shuffle);
+	}
+
+	@Test
+	public void shuffleReachesEverySongAndNeverRunsPastTheEnd() {
+		AppHost.tap(view(R.id.btnShuffle));
+		Set<Integer> played = new HashSet<Integer>();
+		for (int i = 0; i < 60; i++) {
+			AppHost.tap(view(R.id.btnNext));
+			assertTrue(loaded(songs[MusicLibrary.count]));
+			played.add(MusicLibrary.count);
+		}
+		assertEquals(Set.of(0, 1, 2), played);
 	}
 
 	@Test
@@ -164,6 +197,14 @@ public class PlayerTest {
 
 		shadowOf(Looper.getMainLooper()).idleFor(3, TimeUnit.SECONDS);
 		assertTrue(Player.seekBar.getProgress() >= 77);
+
+		AppHost.tap(view(R.id.btnPause));
+		listener.onStartTrackingTouch(Player.seekBar);
+		Player.seekBar.setMax(4000);
+		Player.seekBar.setProgress(3725);
+		assertEquals("1:02:05", Player.passedTimeText.getText().toString());
+		listener.onStopTrackingTouch(Player.seekBar);
+		assertFalse(Player.mediaPlayer.isPlaying());
 	}
 
 	@Test
@@ -244,6 +285,7 @@ public class PlayerTest {
 	public void openingPlayerScansStorageAndComingBackToAnEmptyListRescansTheTempPlaylist() {
 		AppHost.waitFor(() -> MusicLibrary.fileList.size() == 3);
 		assertTrue(MusicLibrary.fileList.contains(songs[2]));
+		AppHost.waitFor(() -> finished("scanTask"));
 
 		AppHost.write("Playlist/tempPlaylist.m3u", songs[2] + "\n" + songs[0] + "\n");
 		Throwable[] thrown = new Throwable[1];
@@ -258,6 +300,7 @@ public class PlayerTest {
 		try {
 			for (int i = 0; i < 2; i++) {
 				changed[0] = false;
+				AppHost.queryThreads.clear();
 				AppHost.tap(view(R.id.btnRemoveAll));
 				AppHost.tap(view(R.id.btnFolders));
 				ActivityController<FoldersManager> folders = AppHost.start(AppHost.nextStarted(player));
@@ -268,6 +311,8 @@ public class PlayerTest {
 				AppHost.waitFor(() -> changed[0] || thrown[0] != null);
 				assertNull(thrown[0]);
 				assertEquals(List.of("1. C - Three", "2. A - One"), AppHost.rowsShown());
+				assertTrue(AppHost.queryThreads.stream().allMatch(thread -> thread == Looper.getMainLooper().getThread()));
+				AppHost.waitFor(() -> finished("libraryTask"));
 			}
 		} finally {
 			Thread.setDefaultUncaughtExceptionHandler(handler);

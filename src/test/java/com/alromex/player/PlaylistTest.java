@@ -116,6 +116,7 @@ public class PlaylistTest {
 	public void dragModeMovesARowAboveOrBelowItsStart() {
 		player.findViewById(R.id.slide).performClick();
 		AppHost.tap(player.findViewById(R.id.btnDragg));
+		MusicLibrary.count = 0;
 		int start = rowCenter(2);
 		touch(MotionEvent.ACTION_DOWN, start);
 		touch(MotionEvent.ACTION_MOVE, rowCenter(1));
@@ -129,6 +130,8 @@ public class PlaylistTest {
 		touch(MotionEvent.ACTION_UP, rowCenter(0));
 		assertEquals(List.of("1. C - Three", "2. A - One", "3. B - Two"), AppHost.rowsShown());
 		assertEquals(songs[2].toString(), MusicLibrary.filePaths.get(0));
+		assertEquals(List.of("C", "A", "B"), MusicLibrary.artists);
+		assertEquals(1, MusicLibrary.count);
 
 		drag(0, 2);
 		assertEquals(List.of("1. A - One", "2. B - Two", "3. C - Three"), AppHost.rowsShown());
