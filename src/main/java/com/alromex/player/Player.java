@@ -172,7 +172,7 @@ public class Player extends Activity implements OnBufferingUpdateListener{
 		slideInLeft = AnimationUtils.loadAnimation(Player.this, R.anim.slide_in_left);
 
 		scanTask = new PlaylistLoadTask();
-		scanTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+		scanTask.execute(new Void[0]);
 
 		libraryTask = new ScanLibraryTask();
 
@@ -198,7 +198,7 @@ public class Player extends Activity implements OnBufferingUpdateListener{
 		if(MusicLibrary.fileSize(MusicLibrary.tempPlaylistPath) != 0 && 
 				MusicLibrary.filePaths.size() == 0) {
 			libraryTask = new ScanLibraryTask();
-			libraryTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+			libraryTask.execute(new Void[0]);
 		}
 
 		if(mediaPlayer.isPlaying()){ //Check for song playing
@@ -1573,8 +1573,8 @@ public class Player extends Activity implements OnBufferingUpdateListener{
 
 		protected Void loadPlaylistInBackground(Void... v) {
 			// Same Looper setup as ScanLibraryTask: the looper is quit before loop(), so loop()
-			// returns and the task ends, freeing its thread. A pool thread keeps the looper that
-			// an earlier task made there.
+			// returns and the task ends, and the tasks queued after it on AsyncTask's serial
+			// executor run. A pool thread keeps the looper that an earlier task made there.
 			if(Looper.myLooper() == null) Looper.prepare();
 			if(MusicLibrary.isExternalStorageMounted()) {
 				MusicLibrary.scanFolder(MusicLibrary.externalStorageDir.toString(), false);
