@@ -11,6 +11,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.view.Window;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
@@ -88,7 +89,7 @@ public class Splash extends Activity  {
 	      setContentView(R.layout.splash);
 		     
 				       
-			if (android.support.v4.a.b.a(this,
+			if (ContextCompat.checkSelfPermission(this,
 			                Manifest.permission.READ_EXTERNAL_STORAGE)
 			        != PackageManager.PERMISSION_GRANTED) {
 
@@ -117,7 +118,7 @@ public class Splash extends Activity  {
 		     public void onTick(long millisUntilFinished) {
 				if(permissionGranted == false)
 				{
-					if (android.support.v4.a.b.a(Splash.this,
+					if (ContextCompat.checkSelfPermission(Splash.this,
 							Manifest.permission.READ_EXTERNAL_STORAGE)
 							== PackageManager.PERMISSION_GRANTED) {
 						// Set before execute because ticks keep coming every 500 ms for up to 5
