@@ -1,6 +1,7 @@
 package com.alromex.player;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.Editable;
@@ -61,7 +62,7 @@ public class FoldersManager extends Activity {
 
 		fileList = (ListView) findViewById(R.id.allFilesWrapper);
 		// A transparent cache hint keeps the list from drawing a solid background while scrolling.
-		fileList.setCacheColorHint(0);
+		fileList.setCacheColorHint(Color.TRANSPARENT);
 		fileList.setDivider(getResources().getDrawable(R.drawable.line_divider));
 		fileList.setDividerHeight(3);
 		fileList.setSelector(getResources()
@@ -277,7 +278,7 @@ public class FoldersManager extends Activity {
 
 					searchEdit = (EditText) popupView.findViewById(R.id.etSearch);
 					searchList = (ListView) popupView.findViewById(R.id.searchList);
-					searchList.setCacheColorHint(0);
+					searchList.setCacheColorHint(Color.TRANSPARENT);
 					searchList.setDivider(getResources().getDrawable(R.drawable.line_divider));
 					searchList.setDividerHeight(3);
 					searchList.setSelector(getResources().getDrawable(R.drawable.line_selector));

@@ -153,7 +153,7 @@ public class Player extends Activity implements OnBufferingUpdateListener{
 		songList.setDivider(getResources().getDrawable(R.drawable.line_divider));
 		songList.setDividerHeight(3);
 		songList.setSelector(getResources().getDrawable(R.drawable.line_selector));
-		songList.setCacheColorHint(0);
+		songList.setCacheColorHint(Color.TRANSPARENT);
 		songList.setSelected(true);
 		listItemText = (TextView) findViewById(R.id.listItem);
 
@@ -172,7 +172,7 @@ public class Player extends Activity implements OnBufferingUpdateListener{
 		slideInLeft = AnimationUtils.loadAnimation(Player.this, R.anim.slide_in_left);
 
 		scanTask = new PlaylistLoadTask();
-		scanTask.execute(new Void[0]);
+		scanTask.execute();
 
 		libraryTask = new ScanLibraryTask();
 
@@ -198,7 +198,7 @@ public class Player extends Activity implements OnBufferingUpdateListener{
 		if(MusicLibrary.fileSize(MusicLibrary.tempPlaylistPath) != 0 && 
 				MusicLibrary.filePaths.size() == 0) {
 			libraryTask = new ScanLibraryTask();
-			libraryTask.execute(new Void[0]);
+			libraryTask.execute();
 		}
 
 		if(mediaPlayer.isPlaying()){ //Check for song playing
@@ -624,7 +624,7 @@ public class Player extends Activity implements OnBufferingUpdateListener{
 
 					searchInput = (EditText) popupView.findViewById(R.id.etSearch);
 					searchList = (ListView) popupView.findViewById(R.id.searchList);
-					searchList.setCacheColorHint(0);
+					searchList.setCacheColorHint(Color.TRANSPARENT);
 					searchList.setDivider(getResources().getDrawable(R.drawable.line_divider));
 					searchList.setDividerHeight(3);
 					searchList.setSelector(getResources().getDrawable(R.drawable.line_selector));
@@ -958,11 +958,10 @@ public class Player extends Activity implements OnBufferingUpdateListener{
 
 			public void onProgressChanged(SeekBar bar, int progress,
 					boolean fromUser) {
-				// The flag value 1 is AudioManager.FLAG_SHOW_UI, so the system volume panel
-				// appears. Level 0 shows the mute icon, 1 to 7 the low icon, and anything higher
-				// the high icon.
+				// FLAG_SHOW_UI makes the system volume panel appear. Level 0 shows the mute
+				// icon, 1 to 7 the low icon, and anything higher the high icon.
 				lastVolume = progress;
-				audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, lastVolume, 1);
+				audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, lastVolume, AudioManager.FLAG_SHOW_UI);
 
 				if(lastVolume != 0) {
 					if(progress <= 7){
@@ -994,7 +993,7 @@ public class Player extends Activity implements OnBufferingUpdateListener{
 				// Touching the bar unmutes the stream and drops it to 0. onProgressChanged then
 				// applies the chosen level.
 				audioManager.setStreamMute(AudioManager.STREAM_MUSIC, false);
-				audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 1);
+				audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, 0, AudioManager.FLAG_SHOW_UI);
 			}
 
 			public void onStopTrackingTouch(SeekBar bar) {
