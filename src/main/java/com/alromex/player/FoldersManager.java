@@ -91,7 +91,7 @@ public class FoldersManager extends Activity {
 			playing = false;
 			if (!MusicLibrary.displayNames.isEmpty()) {
 				// count is the index of the current track in displayNames.
-				showNowPlaying(String.valueOf(MusicLibrary.displayNames.get(MusicLibrary.count)));
+				showNowPlaying(MusicLibrary.displayNames.get(MusicLibrary.count));
 			}
 			refreshNowPlaying();
 		}
@@ -580,7 +580,7 @@ public class FoldersManager extends Activity {
 			public void run() {
 				// The list can be empty while a track plays; the labels then wait for the next run.
 				if (!MusicLibrary.displayNames.isEmpty()) {
-					showNowPlaying(String.valueOf(MusicLibrary.displayNames.get(MusicLibrary.count)));
+					showNowPlaying(MusicLibrary.displayNames.get(MusicLibrary.count));
 				}
 				refreshNowPlaying();
 			}
@@ -614,9 +614,9 @@ public class FoldersManager extends Activity {
 		for (String data : MusicLibrary.folderPaths) {
 			File fileOfData = new File(data);
 			if (fileOfData.isFile()) {
-				entries.add(new FileEntry(fileOfData.getName().toString(), "file", formatSize(fileOfData)));
+				entries.add(new FileEntry(fileOfData.getName(), "file", formatSize(fileOfData)));
 			} else if (fileOfData.isDirectory()) {
-				entries.add(new FileEntry(fileOfData.getName().toString(),"folder",""));
+				entries.add(new FileEntry(fileOfData.getName(),"folder",""));
 				Log.i(tag,data);
 			}
 		}

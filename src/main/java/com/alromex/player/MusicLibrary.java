@@ -117,8 +117,7 @@ public static void showToast(String message, int duration) {
 }
 
 public static char[] stringToChars(String value) {
-	char[] charArray = value.toCharArray();
-	return charArray;
+	return value.toCharArray();
 }
 
 /**
@@ -144,16 +143,14 @@ public static void loadFolder(File directory) {
       File[] files = directory.listFiles();
       if (files != null) {
           for (int i = 0; i < files.length; i++) {
-              if((files[i].isDirectory()) && (!files[i].getName().toString().startsWith("."))) {
+              if((files[i].isDirectory()) && (!files[i].getName().startsWith("."))) {
                   folderNames.add(files[i].getName());
                   tempPathList.add(files[i].toString());
               }
           }
           Collections.sort(folderNames, new Comparator<String>() {
               public int compare(String arg0, String arg1) {
-                  String i1 = arg0;
-                  String i2 = arg1;
-                  return i1.compareToIgnoreCase(i2);
+                  return arg0.compareToIgnoreCase(arg1);
               }
           });
           
@@ -209,7 +206,7 @@ public static void scanFolder(String rootPath, boolean hierarchy) {
 					
 					if (files[j].isFile()) {
                			thisFile = files[j].toString();
-               			if (thisFile.endsWith(".wav") || thisFile.toString().endsWith(".mp3") || 
+               			if (thisFile.endsWith(".wav") || thisFile.endsWith(".mp3") || 
                   				thisFile.endsWith(".m4a")|| thisFile.endsWith(".ogg") ||
 									thisFile.endsWith(".m3u") || thisFile.endsWith(".pls"))
                			{
@@ -363,11 +360,10 @@ public static void scanFolder(String rootPath, boolean hierarchy) {
                 break;
             }
             
-            int fileIndex = readFiles.lastIndexOf("/") + 1;
             if (readFiles != null) {
                 // Each line is taken as a path with single quotes removed. Lines without a
                 // MediaStore match add nothing.
-                loadTrack(resolver,readFiles.toString().replace("'", ""));
+                loadTrack(resolver,readFiles.replace("'", ""));
                
                 
             }

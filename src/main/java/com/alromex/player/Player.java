@@ -282,7 +282,7 @@ public class Player extends Activity implements OnBufferingUpdateListener{
 							// to the last row.
 							i = MusicLibrary.displayNames.size();
 							for(int x = 0; x < i; x++){
-								if(MusicLibrary.displayNames.get(x).toString().toLowerCase().trim().contains(prevName.toLowerCase().trim())){
+								if(MusicLibrary.displayNames.get(x).toLowerCase().trim().contains(prevName.toLowerCase().trim())){
 									MusicLibrary.count = x;
 								}
 
@@ -336,7 +336,7 @@ public class Player extends Activity implements OnBufferingUpdateListener{
 							btnInfo.setBackgroundDrawable(getResources().getDrawable(R.drawable.btn_info));
 							removePopup.dismiss();
 
-							MusicLibrary.showToast("" + selectedPosition, Toast.LENGTH_SHORT);;
+							MusicLibrary.showToast("" + selectedPosition, Toast.LENGTH_SHORT);
 							MusicLibrary.showToast("Artist: " + MusicLibrary.artists.get(selectedPosition) + "\n\nTitle: " +
 									MusicLibrary.titles.get(selectedPosition) + "\n\nSong Path: " +
 									MusicLibrary.filePaths.get(selectedPosition) + "\n\n", Toast.LENGTH_LONG);
@@ -425,11 +425,11 @@ public class Player extends Activity implements OnBufferingUpdateListener{
 				// files.
 				MusicLibrary.count = position;
 				playState = 1;
-				playSource(MusicLibrary.filePaths.get(MusicLibrary.count).toString());
+				playSource(MusicLibrary.filePaths.get(MusicLibrary.count));
 				btnPlay.setImageResource(R.drawable.btn_play_pressed);
 				v.setBackgroundResource(R.drawable.btn_play_file);
 
-				MusicLibrary.showToast(MusicLibrary.numberedTitles.get(MusicLibrary.count).toString(), 
+				MusicLibrary.showToast(MusicLibrary.numberedTitles.get(MusicLibrary.count), 
 						Toast.LENGTH_SHORT);
 
 				songAdapter.notifyDataSetChanged();
@@ -1176,7 +1176,7 @@ public class Player extends Activity implements OnBufferingUpdateListener{
 				if(playerState){
 					mediaPlayer.start();
 				} else {
-					playSource(MusicLibrary.filePaths.get(MusicLibrary.count).toString());
+					playSource(MusicLibrary.filePaths.get(MusicLibrary.count));
 				}
 
 				btnPlay.setImageResource(R.drawable.btn_play_pressed);
@@ -1248,7 +1248,7 @@ public class Player extends Activity implements OnBufferingUpdateListener{
 
 		if(MusicLibrary.filePaths.size() != 0) {
 			MusicLibrary.count = 0;
-			playSource(MusicLibrary.filePaths.get(MusicLibrary.count).toString());
+			playSource(MusicLibrary.filePaths.get(MusicLibrary.count));
 		}
 	}
 
@@ -1263,14 +1263,14 @@ public class Player extends Activity implements OnBufferingUpdateListener{
 			MusicLibrary.displayNames.add(s);
 		}
 
-		Log.i("TAG", "Fill " + MusicLibrary.filePaths.get(0).toString());
+		Log.i("TAG", "Fill " + MusicLibrary.filePaths.get(0));
 		songList.setAdapter(songAdapter); 
 		scrollToCurrent(0);
 
 		if(MusicLibrary.filePaths.size() != 0) {
 			MusicLibrary.count = 0;
 			playState = 1;
-			playSource(MusicLibrary.filePaths.get(MusicLibrary.count).toString());
+			playSource(MusicLibrary.filePaths.get(MusicLibrary.count));
 		}
 	}
 
@@ -1618,7 +1618,7 @@ public class Player extends Activity implements OnBufferingUpdateListener{
 		if(findViewById(R.id.banner_container) != null) { //Remove the ad banner if it is shown
 			RelativeLayout bannerContainer = (RelativeLayout) findViewById(R.id.banner_container);
 			bannerContainer.removeAllViews();
-			ViewGroup bannerContainerParents = (ViewGroup) ((ViewGroup) ((ViewGroup) findViewById(android.R.id.content)).getChildAt(0));
+			ViewGroup bannerContainerParents = (ViewGroup) ((ViewGroup) findViewById(android.R.id.content)).getChildAt(0);
 			bannerContainerParents.removeView(bannerContainer);
 		}
 

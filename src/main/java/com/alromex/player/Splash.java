@@ -4,7 +4,6 @@ import a.a.a.a.c;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.AsyncTask;
@@ -48,7 +47,6 @@ public class Splash extends Activity  {
 		StartAppSDK.init(this, "YOUR_STARTAPP_APP_ID", true);
 		
 		
-		Context context  = this;
 		AdUnitEventListener adUnitListen = new AdUnitEventListener() {
 			
 
@@ -81,7 +79,7 @@ public class Splash extends Activity  {
 		MobileCore.init(this, devId, MobileCore.LOG_TYPE.DEBUG,
 				MobileCore.AD_UNITS.INTERSTITIAL);
 
-	      FlurryAgent.init(context, "YOUR_FLURRY_API_KEY");
+	      FlurryAgent.init(this, "YOUR_FLURRY_API_KEY");
 
 	    	// Must come before setContentView, which the platform enforces.
 	    	requestWindowFeature(Window.FEATURE_NO_TITLE);
