@@ -50,7 +50,7 @@ public class FoldersManager extends Activity {
 	private File currentDir;
 	private String currentFolder;
 	private boolean playlistMode = true;
-	private boolean playing = true;
+	private boolean paused = true;
 	private TextView artistText, titleText;
 	private Handler progressHandler = new Handler();
 	private final String tag = "FoldersManager";
@@ -88,7 +88,7 @@ public class FoldersManager extends Activity {
 
 		if (Player.mediaPlayer.isPlaying()) {
 			playStopButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.short_pause));
-			playing = false;
+			paused = false;
 			if (!MusicLibrary.displayNames.isEmpty()) {
 				// count is the index of the current track in displayNames.
 				showNowPlaying(MusicLibrary.displayNames.get(MusicLibrary.count));
@@ -202,7 +202,7 @@ public class FoldersManager extends Activity {
 								showNowPlaying(MusicLibrary.displayNames.get(MusicLibrary.count));
 
 								playStopButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.short_pause));
-								playing = false;
+								paused = false;
 								appendCount = 0;
 								break;
 							}
@@ -430,27 +430,26 @@ public class FoldersManager extends Activity {
 			public boolean onTouch(View v, MotionEvent event) {
 				switch (event.getAction()) {
 				case MotionEvent.ACTION_DOWN:
-					if (playing) {
+					if (paused) {
 						playStopButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.short_play_pressed));
 					} else {
 						playStopButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.short_pause_pressed));
 					}
 					break;
 				case MotionEvent.ACTION_UP:
-					// In this handler, playing true means the tap resumes playback, and false
-					// means it pauses.
-					if (playing) {
+					// A tap resumes playback while paused is true, and pauses it otherwise.
+					if (paused) {
 						playStopButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.short_play));
 
 						Player.resumePlayback(false);
-						playing = false;
+						paused = false;
 						playStopButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.short_pause));
 						
 					} else {
 						playStopButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.short_pause));
 
 						Player.pausePlayback();
-						playing = true;
+						paused = true;
 						playStopButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.short_play));
 					}
 
