@@ -71,7 +71,7 @@ public class Player extends Activity implements OnBufferingUpdateListener{
 	private static Runnable progressRunnable;
 	private static Runnable scrollRunnable;
 	private ScanLibraryTask libraryTask;
-	private PlaylistLoadTask scanTask;
+	private FolderScanTask scanTask;
 	public static MediaPlayer mediaPlayer = new MediaPlayer();
 	public static SongListAdapter songAdapter;
 	public static DraggableListview songList;
@@ -171,7 +171,7 @@ public class Player extends Activity implements OnBufferingUpdateListener{
 		slideOutLeft = AnimationUtils.loadAnimation(Player.this, R.anim.slide_out_left);
 		slideInLeft = AnimationUtils.loadAnimation(Player.this, R.anim.slide_in_left);
 
-		scanTask = new PlaylistLoadTask();
+		scanTask = new FolderScanTask();
 		scanTask.execute();
 
 		libraryTask = new ScanLibraryTask();
@@ -1564,13 +1564,13 @@ public class Player extends Activity implements OnBufferingUpdateListener{
 		}
 	}
 
-	public static class PlaylistLoadTask extends AsyncTask<Void, Void, Void> {
+	public static class FolderScanTask extends AsyncTask<Void, Void, Void> {
 		@Override
 		protected Void doInBackground(Void... v) {
-			return loadPlaylistInBackground(v);
+			return scanFolderInBackground(v);
 		}
 
-		protected Void loadPlaylistInBackground(Void... v) {
+		protected Void scanFolderInBackground(Void... v) {
 			// Same Looper setup as ScanLibraryTask: the looper is quit before loop(), so loop()
 			// returns and the task ends, and the tasks queued after it on AsyncTask's serial
 			// executor run. A pool thread keeps the looper that an earlier task made there.
