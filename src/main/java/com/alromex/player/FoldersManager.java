@@ -90,8 +90,8 @@ public class FoldersManager extends Activity {
 			playStopButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.short_pause));
 			paused = false;
 			if (!MusicLibrary.displayNames.isEmpty()) {
-				// count is the index of the current track in displayNames.
-				showNowPlaying(MusicLibrary.displayNames.get(MusicLibrary.count));
+				// currentIndex is the index of the current track in displayNames.
+				showNowPlaying(MusicLibrary.displayNames.get(MusicLibrary.currentIndex));
 			}
 			refreshNowPlaying();
 		}
@@ -191,15 +191,15 @@ public class FoldersManager extends Activity {
 								filePopup.dismiss();
 
 								// Clearing first makes the chosen file the only playlist entry, at
-								// index 0, which count then points to.
+								// index 0, which currentIndex then points to.
 								MusicLibrary.clearLists();
 								MusicLibrary.loaded = true;
 								addToPlaylist(position);
-								MusicLibrary.count = 0;
+								MusicLibrary.currentIndex = 0;
 								Player.playState = 1;
-								Player.playSource(MusicLibrary.filePaths.get(MusicLibrary.count));
+								Player.playSource(MusicLibrary.filePaths.get(MusicLibrary.currentIndex));
 
-								showNowPlaying(MusicLibrary.displayNames.get(MusicLibrary.count));
+								showNowPlaying(MusicLibrary.displayNames.get(MusicLibrary.currentIndex));
 
 								playStopButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.short_pause));
 								paused = false;
@@ -454,7 +454,7 @@ public class FoldersManager extends Activity {
 					}
 
 					if (MusicLibrary.displayNames.size() != 0) {
-						showNowPlaying(MusicLibrary.displayNames.get(MusicLibrary.count));
+						showNowPlaying(MusicLibrary.displayNames.get(MusicLibrary.currentIndex));
 					}
 					break;
 				}
@@ -579,7 +579,7 @@ public class FoldersManager extends Activity {
 			public void run() {
 				// The list can be empty while a track plays; the labels then wait for the next run.
 				if (!MusicLibrary.displayNames.isEmpty()) {
-					showNowPlaying(MusicLibrary.displayNames.get(MusicLibrary.count));
+					showNowPlaying(MusicLibrary.displayNames.get(MusicLibrary.currentIndex));
 				}
 				refreshNowPlaying();
 			}

@@ -60,7 +60,7 @@ static int[] shadePalette = {0x66666666, 0xffffffff, 0x66666666};
 static int[] highlightPalette = {0x00ffffcc, 0x00666666, 0x00ffffcc};
 static int[] dividerPalette = {0xffffffcc, 0x66666666, 0xffffffcc};
 
-static int count = 0;
+static int currentIndex = 0;
 /**
  * Running 1-based number used as the prefix in numberedTitles. clearLists resets it to 0.
  */

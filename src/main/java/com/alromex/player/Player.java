@@ -63,7 +63,7 @@ import java.util.TimeZone;
  * Activity that owns playback and the playlist screen. Playback state is kept in static fields so
  * static helpers and listeners can reach it. MusicLibrary.numberedTitles, filePaths and
  * displayNames are parallel lists, and every edit here keeps them the same length and order.
- * MusicLibrary.count is the index of the current song in them.
+ * MusicLibrary.currentIndex is the index of the current song in them.
  */
 public class Player extends Activity implements OnBufferingUpdateListener{
 	private static Handler mainHandler = new Handler();
@@ -266,7 +266,7 @@ public class Player extends Activity implements OnBufferingUpdateListener{
 
 							// Capture the current song's name before the removals, so it can be
 							// found again once the indexes have shifted.
-							prevName = MusicLibrary.displayNames.get(MusicLibrary.count);
+							prevName = MusicLibrary.displayNames.get(MusicLibrary.currentIndex);
 							removePopup.dismiss();
 
 							// Remove the same index from all five lists so they stay aligned.
@@ -276,21 +276,21 @@ public class Player extends Activity implements OnBufferingUpdateListener{
 							MusicLibrary.artists.remove(selectedPosition);
 							MusicLibrary.titles.remove(selectedPosition);
 
-							// Renumber every row from 1 so numbering stays consecutive. count
-							// moves to the last row whose name contains the old current name
-							// (case-insensitive and trimmed). A count left past the end moves
-							// to the last row.
+							// Renumber every row from 1 so numbering stays consecutive.
+							// currentIndex moves to the last row whose name contains the old
+							// current name (case-insensitive and trimmed). A currentIndex left
+							// past the end moves to the last row.
 							i = MusicLibrary.displayNames.size();
 							for(int x = 0; x < i; x++){
 								if(MusicLibrary.displayNames.get(x).toLowerCase().trim().contains(prevName.toLowerCase().trim())){
-									MusicLibrary.count = x;
+									MusicLibrary.currentIndex = x;
 								}
 
 								MusicLibrary.numberedTitles.remove(x);
 								MusicLibrary.numberedTitles.add(x, ++count + ". " + MusicLibrary.displayNames.get(x));
 							}
-							if(MusicLibrary.count >= i && i > 0) {
-								MusicLibrary.count = i - 1;
+							if(MusicLibrary.currentIndex >= i && i > 0) {
+								MusicLibrary.currentIndex = i - 1;
 							}
 
 							songList.setAdapter(songAdapter); 
@@ -421,15 +421,15 @@ public class Player extends Activity implements OnBufferingUpdateListener{
 		//Play a song from the list when it is clicked
 		songList.setOnItemClickListener(new OnItemClickListener() {
 			public void onItemClick(AdapterView<?> arg0, View v, int position, long id) {
-				// Set count before playSource, because playSource may advance count past missing
-				// files.
-				MusicLibrary.count = position;
+				// Set currentIndex before playSource, because playSource may advance it past
+				// missing files.
+				MusicLibrary.currentIndex = position;
 				playState = 1;
-				playSource(MusicLibrary.filePaths.get(MusicLibrary.count));
+				playSource(MusicLibrary.filePaths.get(MusicLibrary.currentIndex));
 				btnPlay.setImageResource(R.drawable.btn_play_pressed);
 				v.setBackgroundResource(R.drawable.btn_play_file);
 
-				MusicLibrary.showToast(MusicLibrary.numberedTitles.get(MusicLibrary.count), 
+				MusicLibrary.showToast(MusicLibrary.numberedTitles.get(MusicLibrary.currentIndex), 
 						Toast.LENGTH_SHORT);
 
 				songAdapter.notifyDataSetChanged();
@@ -665,11 +665,11 @@ public class Player extends Activity implements OnBufferingUpdateListener{
 							String filePath;
 
 							// Translate the filtered row position into a full-list index before
-							// using filePaths or count.
+							// using filePaths or currentIndex.
 							filePath = MusicLibrary.filePaths.get(MusicLibrary.trackIndexes.get(position));
-							MusicLibrary.count = MusicLibrary.trackIndexes.get(position);
+							MusicLibrary.currentIndex = MusicLibrary.trackIndexes.get(position);
 
-							songList.setSelection(MusicLibrary.count);
+							songList.setSelection(MusicLibrary.currentIndex);
 							playState = 1;
 							playSource(filePath);
 						}
@@ -680,7 +680,7 @@ public class Player extends Activity implements OnBufferingUpdateListener{
 							String filePath;
 
 							filePath = MusicLibrary.filePaths.get(MusicLibrary.trackIndexes.get(position));
-							MusicLibrary.count = MusicLibrary.trackIndexes.get(position);
+							MusicLibrary.currentIndex = MusicLibrary.trackIndexes.get(position);
 							playState = 1;
 							playSource(filePath);
 							btnPlay.setImageResource(R.drawable.btn_play_pressed);
@@ -1059,15 +1059,15 @@ public class Player extends Activity implements OnBufferingUpdateListener{
 		currentFile = new File(path);
 
 		// A missing local file is skipped by recursing to the next index. At the last index
-		// nothing is loaded and count stays there.
+		// nothing is loaded and currentIndex stays there.
 		if(!currentFile.exists() && !path.contains("http://")) {
-			if(MusicLibrary.count < MusicLibrary.filePaths.size()-1) {
-				playSource(MusicLibrary.filePaths.get(++MusicLibrary.count));
+			if(MusicLibrary.currentIndex < MusicLibrary.filePaths.size()-1) {
+				playSource(MusicLibrary.filePaths.get(++MusicLibrary.currentIndex));
 				Log.i("TAG", "File " + currentFile.getName());
 			}
 		}
 		else {
-			// Resetting the adapter redraws the highlight for the new count.
+			// Resetting the adapter redraws the highlight for the new currentIndex.
 			songList.setAdapter(songAdapter); 
 			scrollToCurrent(0);
 
@@ -1176,7 +1176,7 @@ public class Player extends Activity implements OnBufferingUpdateListener{
 				if(playerState){
 					mediaPlayer.start();
 				} else {
-					playSource(MusicLibrary.filePaths.get(MusicLibrary.count));
+					playSource(MusicLibrary.filePaths.get(MusicLibrary.currentIndex));
 				}
 
 				btnPlay.setImageResource(R.drawable.btn_play_pressed);
@@ -1247,8 +1247,8 @@ public class Player extends Activity implements OnBufferingUpdateListener{
 		scrollToCurrent(0);
 
 		if(MusicLibrary.filePaths.size() != 0) {
-			MusicLibrary.count = 0;
-			playSource(MusicLibrary.filePaths.get(MusicLibrary.count));
+			MusicLibrary.currentIndex = 0;
+			playSource(MusicLibrary.filePaths.get(MusicLibrary.currentIndex));
 		}
 	}
 
@@ -1268,9 +1268,9 @@ public class Player extends Activity implements OnBufferingUpdateListener{
 		scrollToCurrent(0);
 
 		if(MusicLibrary.filePaths.size() != 0) {
-			MusicLibrary.count = 0;
+			MusicLibrary.currentIndex = 0;
 			playState = 1;
-			playSource(MusicLibrary.filePaths.get(MusicLibrary.count));
+			playSource(MusicLibrary.filePaths.get(MusicLibrary.currentIndex));
 		}
 	}
 
@@ -1279,33 +1279,33 @@ public class Player extends Activity implements OnBufferingUpdateListener{
 		if(MusicLibrary.filePaths.size() != 0) {
 			playState = 1;
 
-			// Shuffle sets count one below a random index, which the increment below then reaches.
-			// Repeat 1 keeps the current song instead.
+			// Shuffle sets currentIndex one below a random index, which the increment below
+			// then reaches. Repeat 1 keeps the current song instead.
 			if(shuffle && repeatMode != 1) {
-				MusicLibrary.count = (int) (Math.random()*MusicLibrary.filePaths.size()) - 1;
+				MusicLibrary.currentIndex = (int) (Math.random()*MusicLibrary.filePaths.size()) - 1;
 			}
 
-			MusicLibrary.count++;
+			MusicLibrary.currentIndex++;
 
-			// Past the last song, count returns to 0, but playback continues only in Repeat All.
-			// Repeat 1 replays the last song instead.
-			if(MusicLibrary.count >= MusicLibrary.filePaths.size() && repeatMode != 1) { //If at the end of the list
+			// Past the last song, currentIndex returns to 0, but playback continues only in
+			// Repeat All. Repeat 1 replays the last song instead.
+			if(MusicLibrary.currentIndex >= MusicLibrary.filePaths.size() && repeatMode != 1) { //If at the end of the list
 
-				MusicLibrary.count = 0;
+				MusicLibrary.currentIndex = 0;
 
 				if(repeatMode == 2) { //If in 'Repeat All' mode
-					playSource(MusicLibrary.filePaths.get(MusicLibrary.count));
+					playSource(MusicLibrary.filePaths.get(MusicLibrary.currentIndex));
 					Log.v("TAG", "It work");
 				}
 			} else { //Not end of the list
 				switch(repeatMode){
-				case 0: playSource(MusicLibrary.filePaths.get(MusicLibrary.count)); break;
+				case 0: playSource(MusicLibrary.filePaths.get(MusicLibrary.currentIndex)); break;
 				// Repeat 1 undoes the increment above, so the same index plays again.
-				case 1: playSource(MusicLibrary.filePaths.get(--MusicLibrary.count)); break;
-				case 2: playSource(MusicLibrary.filePaths.get(MusicLibrary.count)); break;
+				case 1: playSource(MusicLibrary.filePaths.get(--MusicLibrary.currentIndex)); break;
+				case 2: playSource(MusicLibrary.filePaths.get(MusicLibrary.currentIndex)); break;
 				}
 
-				MusicLibrary.showToast(String.valueOf(songList.getItemAtPosition(MusicLibrary.count)), Toast.LENGTH_SHORT);
+				MusicLibrary.showToast(String.valueOf(songList.getItemAtPosition(MusicLibrary.currentIndex)), Toast.LENGTH_SHORT);
 			}
 		}
 	}
@@ -1314,17 +1314,17 @@ public class Player extends Activity implements OnBufferingUpdateListener{
 	public void playPrevious() {
 		if(MusicLibrary.filePaths.size() != 0) {
 			playState = 1;
-			MusicLibrary.count--;
+			MusicLibrary.currentIndex--;
 
 			// Going back from the first song wraps to the last one.
-			if(MusicLibrary.count < 0) {
-				MusicLibrary.count = MusicLibrary.filePaths.size();
-				playSource(MusicLibrary.filePaths.get(--MusicLibrary.count));
-				MusicLibrary.showToast(String.valueOf(songList.getItemAtPosition(MusicLibrary.count)), Toast.LENGTH_SHORT);
+			if(MusicLibrary.currentIndex < 0) {
+				MusicLibrary.currentIndex = MusicLibrary.filePaths.size();
+				playSource(MusicLibrary.filePaths.get(--MusicLibrary.currentIndex));
+				MusicLibrary.showToast(String.valueOf(songList.getItemAtPosition(MusicLibrary.currentIndex)), Toast.LENGTH_SHORT);
 			}
 			else {
-				playSource(MusicLibrary.filePaths.get(MusicLibrary.count));
-				MusicLibrary.showToast(String.valueOf(songList.getItemAtPosition(MusicLibrary.count)), Toast.LENGTH_SHORT);
+				playSource(MusicLibrary.filePaths.get(MusicLibrary.currentIndex));
+				MusicLibrary.showToast(String.valueOf(songList.getItemAtPosition(MusicLibrary.currentIndex)), Toast.LENGTH_SHORT);
 			}
 		}
 	}
@@ -1410,12 +1410,12 @@ public class Player extends Activity implements OnBufferingUpdateListener{
 		scrollRunnable = new Runnable() {
 			@Override
 			public void run() {
-				if(MusicLibrary.count == 0) {
+				if(MusicLibrary.currentIndex == 0) {
 					songList.setSelection(0);
 				} else {
-					// Roughly centre the current row: count minus half the visible rows, plus 1.
-					// With count 20 and 10 rows on screen, selection goes to 16.
-					songList.setSelection(MusicLibrary.count - songList.getChildCount() / 2 + 1);
+					// Roughly centre the current row: currentIndex minus half the visible rows,
+					// plus 1. With currentIndex 20 and 10 rows on screen, selection goes to 16.
+					songList.setSelection(MusicLibrary.currentIndex - songList.getChildCount() / 2 + 1);
 				}
 			}
 		};
@@ -1456,13 +1456,13 @@ public class Player extends Activity implements OnBufferingUpdateListener{
 			MusicLibrary.artists = moveItemInList(from, to, MusicLibrary.artists);
 			MusicLibrary.titles = moveItemInList(from, to, MusicLibrary.titles);
 		}
-		// count follows the current song, which the rows between from and to shift past.
-		if(MusicLibrary.count == from) {
-			MusicLibrary.count = to;
-		} else if(from < MusicLibrary.count && MusicLibrary.count <= to) {
-			MusicLibrary.count--;
-		} else if(to <= MusicLibrary.count && MusicLibrary.count < from) {
-			MusicLibrary.count++;
+		// currentIndex follows the current song, which the rows between from and to shift past.
+		if(MusicLibrary.currentIndex == from) {
+			MusicLibrary.currentIndex = to;
+		} else if(from < MusicLibrary.currentIndex && MusicLibrary.currentIndex <= to) {
+			MusicLibrary.currentIndex--;
+		} else if(to <= MusicLibrary.currentIndex && MusicLibrary.currentIndex < from) {
+			MusicLibrary.currentIndex++;
 		}
 		// Rebuild the numbers from 1 so they follow the new order.
 		MusicLibrary.numberedTitles.removeAll(MusicLibrary.numberedTitles);
@@ -1476,7 +1476,7 @@ public class Player extends Activity implements OnBufferingUpdateListener{
 
 	/**
 	 * Reads MusicLibrary.numberedTitles live, so notifyDataSetChanged must follow any change to
-	 * it. The row at count is highlighted.
+	 * it. The row at currentIndex is highlighted.
 	 */
 	private class SongListAdapter extends BaseAdapter {
 		private LayoutInflater inflater = (LayoutInflater)getSystemService
@@ -1512,7 +1512,7 @@ public class Player extends Activity implements OnBufferingUpdateListener{
 
 			// Recycled rows keep their old background, so every non-current row must be cleared
 			// explicitly.
-			if(position == MusicLibrary.count) {
+			if(position == MusicLibrary.currentIndex) {
 				holder.songTitle.setBackgroundResource(R.drawable.line_selector);
 			}
 			else {

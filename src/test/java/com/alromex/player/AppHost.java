@@ -114,7 +114,7 @@ public class AppHost {
 		MusicLibrary.folderNames.clear();
 		MusicLibrary.folderPaths.clear();
 		MusicLibrary.fileList.clear();
-		MusicLibrary.count = 0;
+		MusicLibrary.currentIndex = 0;
 		MusicLibrary.loaded = false;
 		MusicLibrary.playlistDir = null;
 		MusicLibrary.tempPlaylistPath = MusicLibrary.externalStorageDir + "/Playlist/tempPlaylist.m3u";

@@ -243,7 +243,7 @@ public class FoldersTest {
 		assertTrue(Player.mediaPlayer.isPlaying());
 
 		shadowOf(Looper.getMainLooper()).idleFor(AppHost.DURATION + 1000, TimeUnit.MILLISECONDS);
-		assertEquals(1, MusicLibrary.count);
+		assertEquals(1, MusicLibrary.currentIndex);
 		assertEquals("B", label(R.id.songArtist));
 		assertEquals("Two", label(R.id.songTitle));
 

@@ -80,7 +80,7 @@ public class PlayerTest {
 		} finally {
 			TimeZone.setDefault(zone);
 		}
-		assertEquals(1, MusicLibrary.count);
+		assertEquals(1, MusicLibrary.currentIndex);
 		assertTrue(loaded(songs[1]) && Player.mediaPlayer.isPlaying());
 		assertEquals("03:35", Player.totalTimeText.getText().toString());
 		assertEquals(215, Player.seekBar.getMax());
@@ -89,7 +89,7 @@ public class PlayerTest {
 
 		songs[0].delete();
 		tapRow(0);
-		assertEquals(1, MusicLibrary.count);
+		assertEquals(1, MusicLibrary.currentIndex);
 		assertTrue(loaded(songs[1]));
 	}
 
@@ -117,23 +117,23 @@ public class PlayerTest {
 	@Test
 	public void nextAndPrevWrapAtTheEndsAndACompletedSongPlaysTheNext() {
 		AppHost.tap(view(R.id.btnPrev));
-		assertEquals(2, MusicLibrary.count);
+		assertEquals(2, MusicLibrary.currentIndex);
 		assertTrue(loaded(songs[2]));
 
 		AppHost.tap(view(R.id.btnNext));
-		assertEquals(0, MusicLibrary.count);
+		assertEquals(0, MusicLibrary.currentIndex);
 		assertTrue(loaded(songs[2]));
 
 		AppHost.tap(view(R.id.btnRepeat));
 		AppHost.tap(view(R.id.btnRepeat));
 		AppHost.tap(view(R.id.btnPrev));
 		AppHost.tap(view(R.id.btnNext));
-		assertEquals(0, MusicLibrary.count);
+		assertEquals(0, MusicLibrary.currentIndex);
 		assertTrue(loaded(songs[0]));
 
 		AppHost.prepared();
 		shadowOf(Player.mediaPlayer).invokeCompletionListener();
-		assertEquals(1, MusicLibrary.count);
+		assertEquals(1, MusicLibrary.currentIndex);
 		assertTrue(loaded(songs[1]));
 	}
 
@@ -148,16 +148,16 @@ public class PlayerTest {
 
 		tapRow(1);
 		AppHost.tap(view(R.id.btnNext));
-		assertEquals(1, MusicLibrary.count);
+		assertEquals(1, MusicLibrary.currentIndex);
 		assertTrue(loaded(songs[1]));
-		MusicLibrary.count = 2;
+		MusicLibrary.currentIndex = 2;
 		AppHost.tap(view(R.id.btnNext));
-		assertEquals(2, MusicLibrary.count);
+		assertEquals(2, MusicLibrary.currentIndex);
 		assertTrue(loaded(songs[2]));
 		AppHost.tap(view(R.id.btnShuffle));
 		for (int i = 0; i < 10; i++) {
 			AppHost.tap(view(R.id.btnNext));
-			assertEquals(2, MusicLibrary.count);
+			assertEquals(2, MusicLibrary.currentIndex);
 		}
 		AppHost.tap(view(R.id.btnShuffle));
 
@@ -176,8 +176,8 @@ public class PlayerTest {
 		Set<Integer> played = new HashSet<Integer>();
 		for (int i = 0; i < 60; i++) {
 			AppHost.tap(view(R.id.btnNext));
-			assertTrue(loaded(songs[MusicLibrary.count]));
-			played.add(MusicLibrary.count);
+			assertTrue(loaded(songs[MusicLibrary.currentIndex]));
+			played.add(MusicLibrary.currentIndex);
 		}
 		assertEquals(Set.of(0, 1, 2), played);
 	}

@@ -62,12 +62,12 @@ public class PlaylistTest {
 		idle(5);
 		assertFalse(popup().isShowing());
 
-		MusicLibrary.count = 2;
+		MusicLibrary.currentIndex = 2;
 		longPress(0);
 		AppHost.tap(popupView(R.id.btnRemoveSong));
 		assertEquals(List.of("1. B - Two", "2. C - Three"), AppHost.rowsShown());
 		assertEquals(List.of(songs[1].toString(), songs[2].toString()), MusicLibrary.filePaths);
-		assertEquals(1, MusicLibrary.count);
+		assertEquals(1, MusicLibrary.currentIndex);
 
 		longPress(0);
 		AppHost.tap(popupView(R.id.btnRefresh));
@@ -75,20 +75,20 @@ public class PlaylistTest {
 		longPress(1);
 		AppHost.tap(popupView(R.id.btnRemoveSong));
 		assertEquals(List.of("1. A - One", "2. C - Three"), AppHost.rowsShown());
-		assertEquals(1, MusicLibrary.count);
+		assertEquals(1, MusicLibrary.currentIndex);
 		longPress(1);
 		AppHost.tap(popupView(R.id.btnInfo));
 		assertEquals("Artist: C\n\nTitle: Three\n\nSong Path: " + songs[2] + "\n\n", ShadowToast.getTextOfLatestToast());
 
 		longPress(0);
 		AppHost.tap(popupView(R.id.btnRefresh));
-		MusicLibrary.count = 2;
+		MusicLibrary.currentIndex = 2;
 		longPress(2);
 		AppHost.tap(popupView(R.id.btnRemoveSong));
 		longPress(0);
 		AppHost.tap(popupView(R.id.btnRemoveSong));
 		assertEquals(List.of("1. B - Two"), AppHost.rowsShown());
-		assertEquals(0, MusicLibrary.count);
+		assertEquals(0, MusicLibrary.currentIndex);
 	}
 
 	void touch(int action, float y) {
@@ -116,7 +116,7 @@ public class PlaylistTest {
 	public void dragModeMovesARowAboveOrBelowItsStart() {
 		player.findViewById(R.id.slide).performClick();
 		AppHost.tap(player.findViewById(R.id.btnDragg));
-		MusicLibrary.count = 0;
+		MusicLibrary.currentIndex = 0;
 		int start = rowCenter(2);
 		touch(MotionEvent.ACTION_DOWN, start);
 		touch(MotionEvent.ACTION_MOVE, rowCenter(1));
@@ -131,7 +131,7 @@ public class PlaylistTest {
 		assertEquals(List.of("1. C - Three", "2. A - One", "3. B - Two"), AppHost.rowsShown());
 		assertEquals(songs[2].toString(), MusicLibrary.filePaths.get(0));
 		assertEquals(List.of("C", "A", "B"), MusicLibrary.artists);
-		assertEquals(1, MusicLibrary.count);
+		assertEquals(1, MusicLibrary.currentIndex);
 
 		drag(0, 2);
 		assertEquals(List.of("1. A - One", "2. B - Two", "3. C - Three"), AppHost.rowsShown());
@@ -199,7 +199,7 @@ public class PlaylistTest {
 		text.setText("3");
 		assertEquals(List.of("3. C - Three"), MusicLibrary.playlistNames);
 		results.performItemClick(null, 0, 0);
-		assertEquals(2, MusicLibrary.count);
+		assertEquals(2, MusicLibrary.currentIndex);
 		assertTrue(PlayerTest.loaded(songs[2]));
 		text.setText("zzz");
 		assertEquals(0, results.getAdapter().getCount());
@@ -210,7 +210,7 @@ public class PlaylistTest {
 		((EditText) popupView(R.id.etSearch)).setText("one");
 		PopupWindow search = popup();
 		((ListView) popupView(R.id.searchList)).getOnItemLongClickListener().onItemLongClick(null, null, 0, 0);
-		assertEquals(0, MusicLibrary.count);
+		assertEquals(0, MusicLibrary.currentIndex);
 		assertTrue(PlayerTest.loaded(songs[0]));
 		assertFalse(search.isShowing());
 		assertTrue(MusicLibrary.playlistNames.isEmpty());
